@@ -7,6 +7,7 @@ import com.quabelor.common.config.HostProcess;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -34,10 +35,9 @@ class ConsulKeyValueClientTest {
 
     private static HostProcess startStandIn(String... token) throws IOException {
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        String[] command = token.length == 0
-                ? new String[] { java, "stubs/ConsulKvStub.java", "0" }
-                : new String[] { java, "stubs/ConsulKvStub.java", "0", token[0] };
-        return new HostProcess("port", command);
+        List<String> command = new ArrayList<>(List.of(java, "stubs/ConsulKvStub.java", "0"));
+        command.addAll(List.of(token));
+        return new HostProcess("port", command.toArray(String[]::new));
     }
 
     @Test
