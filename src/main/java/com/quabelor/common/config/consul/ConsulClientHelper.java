@@ -35,7 +35,7 @@ public class ConsulClientHelper {
                     .setPath(resourcePath)
                     .build().toString();
         } catch (URISyntaxException e) {
-            return null;
+            throw new ConsulClientException("Unable to construct a valid url: " + e.getMessage(), e);
         }
     }
 

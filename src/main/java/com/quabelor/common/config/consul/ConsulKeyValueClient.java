@@ -90,7 +90,7 @@ public class ConsulKeyValueClient {
                 case 404:
                     return new ArrayList<>();
                 default:
-                    throw new IOException("Error (status " + statusCode + ") found when accessing URL " + url);
+                    throw new IOException("Error (status " + statusCode + ") found when accessing URL " + baseUrl + path);
             }
         }, new HttpGet(url));
     }
@@ -135,7 +135,7 @@ public class ConsulKeyValueClient {
         consulClientHelper.executeHttpMethod(response -> {
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != 200) {
-                throw new IOException("Error (status " + response + ") found when accessing URL " + url);
+                throw new IOException("Error (status " + response + ") found when accessing URL " + baseUrl + path);
             }
         }, method);
     }
@@ -205,7 +205,7 @@ public class ConsulKeyValueClient {
                 // than an error.
                 return new HashMap<>();
             } else {
-                throw new IOException("Error (status " + response + ") found when accessing URL " + url);
+                throw new IOException("Error (status " + response + ") found when accessing URL " + baseUrl + path);
             }
 
         }, new HttpGet(url));

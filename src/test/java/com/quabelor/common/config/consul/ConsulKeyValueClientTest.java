@@ -1,6 +1,7 @@
 package com.quabelor.common.config.consul;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.quabelor.common.config.HostProcess;
@@ -66,9 +67,10 @@ class ConsulKeyValueClientTest {
         client.set("service/name", "config");
         assertEquals(Optional.of("config"), client.getForKey("service/name"));
 
-        ConsulKeyValueClient wrongToken = builder().withToken("wrong").build();
-        assertThrows(IOException.class, () -> wrongToken.set("service/name", "other"));
-        assertThrows(IOException.class, () -> wrongToken.keys("service/"));
+        ConsulKeyValueClient wrongToken = builder().withToken("wrong-token").build();
+        IOException setError = assertThrows(IOException.class, () -> wrongToken.set("service/name", "other"));
+        IOException keysError = assertThrows(IOException.class, () -> wrongToken.keys("service/"));
+        assertFalse(setError.getMessage().contains("wrong-token") || keysError.getMessage().contains("wrong-token"));
     }
 
     @Test

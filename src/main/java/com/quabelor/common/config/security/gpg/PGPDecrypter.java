@@ -115,7 +115,7 @@ public class PGPDecrypter implements InitializingBean {
     }
 
     // Uses the first encrypted packet whose key id has a matching secret key in the key ring.
-    private InputStream decryptData(PGPEncryptedDataList encryptedDataList) throws PGPException {
+    private InputStream decryptData(PGPEncryptedDataList encryptedDataList) throws PGPException, IOException {
         // The loop stops as soon as privateKey is set, so firstDecipherablePacket still points at
         // the packet that key belongs to.
         PGPPrivateKey privateKey = null;
@@ -139,8 +139,14 @@ public class PGPDecrypter implements InitializingBean {
                 "Secret key could not be used to decrypt message. The most likely  reason is that it doesn't match the public key used for encryption.");
         }
 
-        return firstDecipherablePacket.getDataStream(
-            new JcePublicKeyDataDecryptorFactoryBuilder().setProvider("BC").build(privateKey));
+        // The clear text is read in full so that its integrity packet is checked before any of it
+        // is used. verify also refuses data that has no integrity packet.
+        byte[] clearText = firstDecipherablePacket.getDataStream(
+            new JcePublicKeyDataDecryptorFactoryBuilder().setProvider("BC").build(privateKey)).readAllBytes();
+        if (!firstDecipherablePacket.verify()) {
+            throw new PGPException("Message failed the integrity check.");
+        }
+        return new ByteArrayInputStream(clearText);
     }
 
     // The encrypted data list is either the first packet or the one following it.

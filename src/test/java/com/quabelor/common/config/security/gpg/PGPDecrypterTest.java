@@ -35,6 +35,9 @@ class PGPDecrypterTest {
             assertEquals(TEXT, decrypter.decrypt(Files.readAllBytes(GPG.resolve("secret-uncompressed.gpg"))));
             byte[] forOtherKey = Files.readAllBytes(GPG.resolve("secret-other-key.gpg"));
             assertThrows(IllegalArgumentException.class, () -> decrypter.decrypt(forOtherKey));
+            byte[] tampered = Files.readAllBytes(GPG.resolve("secret-uncompressed.gpg"));
+            tampered[tampered.length - 22 - 3] ^= 1; // a byte of the text, before the 22-byte integrity packet
+            assertThrows(RuntimeException.class, () -> decrypter.decrypt(tampered));
         }
     }
 
