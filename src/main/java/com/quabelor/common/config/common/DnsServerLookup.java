@@ -123,8 +123,8 @@ public class DnsServerLookup {
      * A new SimpleResolver is created for each lookup, but the cache field is shared, so answers
      * can be reused across calls.
      */
-    Lookup createSrvLookup(final String dns) throws TextParseException, UnknownHostException {
-        final Lookup lookup = new Lookup(dns, Type.SRV);
+    Lookup createSrvLookup(final String hostName) throws TextParseException, UnknownHostException {
+        final Lookup lookup = new Lookup(hostName, Type.SRV);
         final Resolver resolver = new SimpleResolver();
         lookup.setCache(cache);
         lookup.setResolver(resolver);
@@ -139,8 +139,8 @@ public class DnsServerLookup {
         return String.format("There must only be one srv record present for host: %s. Found records: %s", hostName, Arrays.stream(records).map(Record::toString).collect(Collectors.joining(",")));
     }
 
-    private String composeNotSrvRecordMessage(final String hostName, final Record srvRecord) {
-        return String.format("The record must be SRV for host: %s. For record: %s", hostName, srvRecord.toString());
+    private String composeNotSrvRecordMessage(final String hostName, final Record record) {
+        return String.format("The record must be SRV for host: %s. For record: %s", hostName, record.toString());
     }
 
     private String composeHostAndPort(final String hostname, final SRVRecord srvRecord) {

@@ -241,8 +241,8 @@ public class ConsulKeyValueClient {
     private Map<String, String> extractValue(String body) {
         final Map<String, String> map = new HashMap<>();
         // The body must be a JSON array, and any other shape fails the cast.
-        final JsonArray parse = (JsonArray) new JsonParser().parse(body);
-        for (JsonElement element : parse) {
+        final JsonArray jsonArray = (JsonArray) new JsonParser().parse(body);
+        for (JsonElement element : jsonArray) {
             final JsonObject jsonObject = element.getAsJsonObject();
             final String key = jsonObject.get("Key").getAsString();
             final JsonElement jsonValue = jsonObject.get("Value");
@@ -265,8 +265,8 @@ public class ConsulKeyValueClient {
     private List<String> extractStrings(String body) {
         final List<String> list = new ArrayList<>();
         // The keys response is a flat array of key name strings.
-        final JsonArray parse = (JsonArray) new JsonParser().parse(body);
-        for (JsonElement element : parse) {
+        final JsonArray jsonArray = (JsonArray) new JsonParser().parse(body);
+        for (JsonElement element : jsonArray) {
             final String value = element.getAsString();
             list.add(value);
         }
