@@ -32,10 +32,11 @@ class PGPDecrypterTest {
         try (AnnotationConfigApplicationContext context = start(GPG.resolve("private_key.asc").toString(), true)) {
             PGPDecrypter decrypter = context.getBean(PGPDecrypter.class);
             assertEquals(TEXT, decrypter.decrypt(Files.readAllBytes(GPG.resolve("secret.gpg"))));
-            assertEquals(TEXT, decrypter.decrypt(Files.readAllBytes(GPG.resolve("secret-uncompressed.gpg"))));
+            byte[] uncompressed = Files.readAllBytes(GPG.resolve("secret-uncompressed.gpg"));
+            assertEquals(TEXT, decrypter.decrypt(uncompressed));
             byte[] forOtherKey = Files.readAllBytes(GPG.resolve("secret-other-key.gpg"));
             assertThrows(IllegalArgumentException.class, () -> decrypter.decrypt(forOtherKey));
-            byte[] tampered = Files.readAllBytes(GPG.resolve("secret-uncompressed.gpg"));
+            byte[] tampered = uncompressed.clone();
             tampered[tampered.length - 22 - 3] ^= 1; // a byte of the text, before the 22-byte integrity packet
             assertThrows(RuntimeException.class, () -> decrypter.decrypt(tampered));
         }
